@@ -85,14 +85,14 @@ public class JobsTest {
     }
 
     /** Opens the screen that the authenticator asked for, fills it in and presses OK. */
-    private AuthenticatorActivity open(String url, String password) {
+    private Activity open(String url, String password) {
         final Activity screen = Robolectric.buildActivity(AuthenticatorActivity.class,
                 (Intent) answer.getParcelable(AccountManager.KEY_INTENT)).setup().get();
         ((EditText) screen.findViewById(R.id.url_edit)).setText(url);
         ((EditText) screen.findViewById(R.id.username_edit)).setText("jane");
         ((EditText) screen.findViewById(R.id.password_edit)).setText(password);
         screen.findViewById(R.id.ok_button).performClick();
-        return (AuthenticatorActivity) screen;
+        return screen;
     }
 
     /** As open, then waits for the answer and returns the message shown. */
