@@ -76,10 +76,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 		setContentView(R.layout.login_activity);
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_alert);
 		
-		mMessage = (TextView) findViewById(R.id.message);
-		mURLEdit = (EditText) findViewById(R.id.url_edit);
-		mUsernameEdit = (EditText) findViewById(R.id.username_edit);
-		mPasswordEdit = (EditText) findViewById(R.id.password_edit);
+		mMessage = findViewById(R.id.message);
+		mURLEdit = findViewById(R.id.url_edit);
+		mUsernameEdit = findViewById(R.id.username_edit);
+		mPasswordEdit = findViewById(R.id.password_edit);
 		
 		mURLEdit.setText(mURL);
 		mUsernameEdit.setText(mUsername);
@@ -209,8 +209,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 		if (TextUtils.isEmpty(mUsername)) {
 			// If no username, then we ask the user to log in using an
 			// appropriate service.
-			final CharSequence msg = getText(R.string.login_activity_newaccount_text);
-			return msg;
+			return getText(R.string.login_activity_newaccount_text);
 		}
 		return null;
 	}
