@@ -125,18 +125,18 @@ public class ContactManager {
      * first row is used.
      */
     private static long lookupRawContact(ContentResolver resolver, Uri rawContactUri, String DisplayName) {
-        long authorId = 0;
+        long rawContactId = 0;
         final Cursor c = resolver.query(rawContactUri, UserQuery.PROJECTION, UserQuery.SELECTION,
                 new String[]{DisplayName}, null);
         try {
             if (c != null && c.moveToFirst()) {
-                authorId = c.getLong(UserQuery.COLUMN_ID);
+                rawContactId = c.getLong(UserQuery.COLUMN_ID);
             }
         } finally {
             if (c != null) {
                 c.close();
             }
         }
-        return authorId;
+        return rawContactId;
     }
 }
