@@ -14,6 +14,8 @@ import android.provider.ContactsContract.RawContacts;
 
 import java.util.List;
 
+import de.melrito.gssync.client.Contact;
+
 public class ContactManager {
     private static final String TAG = "ContactManager";
 
@@ -28,7 +30,7 @@ public class ContactManager {
      * Synchronized so that concurrent syncs cannot interleave one run's delete with another's
      * inserts.
      */
-    public static synchronized void syncContacts(Context context, Account account, List<de.melrito.gssync.client.Contact> contacts) {
+    public static synchronized void syncContacts(Context context, Account account, List<Contact> contacts) {
         final ContentResolver resolver = context.getContentResolver();
 
         final BatchOperation batchOperation = new BatchOperation(context, resolver);
@@ -37,7 +39,7 @@ public class ContactManager {
         Uri rawContactUri = RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name).appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type).build();
         // Remove all raw contacts of this account before re-inserting them
         resolver.delete(rawContactUri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER,"true").build(), null, null);
-        for (de.melrito.gssync.client.Contact contact : contacts) {
+        for (Contact contact : contacts) {
         	String DisplayName = contact.getDisplayName();
             long rawContactId;
             // The lookup sees only rows already written. A second contact with the same display
@@ -59,7 +61,7 @@ public class ContactManager {
         batchOperation.execute();
     }
     
-    private static void addContact(Uri rawContactUri, de.melrito.gssync.client.Contact contact, BatchOperation batchOperation) {
+    private static void addContact(Uri rawContactUri, Contact contact, BatchOperation batchOperation) {
         ContentProviderOperation.Builder cpob = ContentProviderOperation.newInsert(rawContactUri);
         cpob.withValue(RawContacts.SOURCE_ID, contact.getDisplayName());
         batchOperation.add(cpob.build());
@@ -100,7 +102,7 @@ public class ContactManager {
     /**
      * Adds just a phone row to an existing raw contact; its name row is left as it is.
      */
-    private static void addContactData(long rawContactId, de.melrito.gssync.client.Contact contact, BatchOperation batchOperation) {
+    private static void addContactData(long rawContactId, Contact contact, BatchOperation batchOperation) {
         String info = contact.getInfo();
     	ContentProviderOperation.Builder cpob = ContentProviderOperation.newInsert(Data.CONTENT_URI);
         cpob.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
