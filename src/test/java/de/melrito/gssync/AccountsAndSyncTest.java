@@ -29,9 +29,9 @@ import de.melrito.gssync.client.Contact;
 import de.melrito.gssync.platform.ContactManager;
 import de.melrito.gssync.syncadapter.SyncService;
 
-/** Each job started as Android starts it, against stubs/ContactsServer.java on stubs/contacts.tsv. */
+/** Account screens and sync, started as Android starts them, against stubs/ContactsServer.java. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AccountsAndSyncTest {
     private static java.lang.Process server;
     private static String url;
     private static String closedUrl;
